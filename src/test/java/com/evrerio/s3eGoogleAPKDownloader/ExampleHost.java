@@ -95,11 +95,11 @@ public class ExampleHost {
     }
 
     /** The Play Store's part: the file in the app's OBB folder, under the expected name. */
-    static File placeExpansionFile(File source, int versionCode) throws Exception {
+    static void placeExpansionFile(File source, int versionCode) throws Exception {
         File target = new File(Helpers.generateSaveFileName(LoaderAPI.getActivity(),
                 Helpers.getExpansionAPKFileName(LoaderAPI.getActivity(), true, versionCode)));
         target.getParentFile().mkdirs();
-        return Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING).toFile();
+        Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     @Test
@@ -114,19 +114,17 @@ public class ExampleHost {
         runStartedServices(service);
 
         int versionCode = Integer.getInteger("versionCode", 1);
+        int packSize = Integer.getInteger("packSize", 0);
+        boolean allowCellular = Boolean.parseBoolean(System.getProperty("allowCellular", "true"));
         if (System.getProperty("file") != null) {
             placeExpansionFile(new File(System.getProperty("file")), versionCode);
         }
-        s3eGoogleAPKDownloader.m_Activity.s3eGoogleAPKDownloaderInitialize(versionCode,
-                Integer.getInteger("packSize", 0),
-                Boolean.parseBoolean(System.getProperty("allowCellular", "true")));
+        s3eGoogleAPKDownloader.m_Activity.s3eGoogleAPKDownloaderInitialize(versionCode, packSize, allowCellular);
         runStartedServices(service);
         if (Boolean.getBoolean("cancel")) {
             s3eGoogleAPKDownloader.m_Activity.s3eGoogleAPKDownloaderCancelDownload();
             runStartedServices(service);
-            s3eGoogleAPKDownloader.m_Activity.s3eGoogleAPKDownloaderInitialize(versionCode,
-                    Integer.getInteger("packSize", 0),
-                    Boolean.parseBoolean(System.getProperty("allowCellular", "true")));
+            s3eGoogleAPKDownloader.m_Activity.s3eGoogleAPKDownloaderInitialize(versionCode, packSize, allowCellular);
             runStartedServices(service);
         }
         if (Boolean.getBoolean("validate")) {
