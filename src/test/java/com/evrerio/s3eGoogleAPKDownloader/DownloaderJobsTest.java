@@ -133,6 +133,13 @@ public class DownloaderJobsTest {
         host.stop();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 
+        listener.s3eGoogleAPKDownloaderInitialize(3, 1000, false);
+        requests.clear();
+        host.start();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(List.of("4:0"), requests); // no cellular flag when it is not allowed
+        listener.s3eGoogleAPKDownloaderInitialize(3, 1000, true); // sAllowCellular is static: restored
+
         shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
         listener.onActivityWillStop();
         assertTrue(logged("mDownloaderClientStub.disconnect error null"));
@@ -176,12 +183,18 @@ public class DownloaderJobsTest {
         assertTrue(logged("IDownloaderClient.STATE_PAUSED_BY_REQUEST:"));
         assertEquals(List.of(), NativeSide.calls);
 
-        listener.s3eGoogleAPKDownloaderInitialize(3, 1000, true);
+        listener.s3eGoogleAPKDownloaderInitialize(3, 1000, false);
         ExampleHost.runStartedServices(service);
-        assertEquals(List.of("1:0", "3:1", "2:0"), requests); // pause; then cellular flag, continue
+        assertEquals(List.of("1:0", "2:0"), requests); // pause; then continue, with no cellular flag
         assertTrue(shadowOf(app).getAllStartedServices().stream()
                 .noneMatch(intent -> intent.hasExtra(DownloaderClientMarshaller.EXTRA_PENDING_INTENT)));
         assertEquals(List.of("response 1"), NativeSide.calls); // the resumed attempt is refused
+
+        requests.clear();
+        listener.s3eGoogleAPKDownloaderCancelDownload();
+        listener.s3eGoogleAPKDownloaderInitialize(3, 1000, true); // sAllowCellular is static: restored
+        shadowOf(getMainLooper()).idle();
+        assertEquals(List.of("1:0", "3:1", "2:0"), requests);
     }
 
     @Test
