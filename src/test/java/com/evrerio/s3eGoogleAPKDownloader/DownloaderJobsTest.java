@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.CRC32;
@@ -120,11 +119,6 @@ public class DownloaderJobsTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private void writeFile(byte[] content) throws Exception {
-        new File(path).getParentFile().mkdirs();
-        Files.write(new File(path).toPath(), content);
-    }
-
     @Test
     public void lifecycleConnectsTheServiceAndDisconnects() {
         assertSame(listener, s3eGoogleAPKDownloader.m_Activity);
@@ -147,14 +141,14 @@ public class DownloaderJobsTest {
 
     @Test
     public void initializeReportsAFileInPlaceBeforeReturning() throws Exception {
-        writeFile(new byte[1000]);
+        ExampleHost.placeExpansionFile(new byte[1000], 3);
         listener.s3eGoogleAPKDownloaderInitialize(3, 1000, true);
         assertEquals(List.of("complete " + path), NativeSide.calls);
     }
 
     @Test
     public void initializeWithAFileOfAnotherSizeDownloads() throws Exception {
-        writeFile(new byte[999]);
+        ExampleHost.placeExpansionFile(new byte[999], 3);
         listener.s3eGoogleAPKDownloaderInitialize(3, 1000, true);
         ExampleHost.runStartedServices(service);
         assertEquals(List.of("response 1"), NativeSide.calls);
@@ -232,7 +226,7 @@ public class DownloaderJobsTest {
         assertEquals(List.of("response 1", "response 1"), NativeSide.calls); // no file: checks again
 
         NativeSide.calls.clear();
-        writeFile(new byte[1000]);
+        ExampleHost.placeExpansionFile(new byte[1000], 3);
         sendState(STATE_COMPLETED);
         sendState(STATE_COMPLETED);
         listener.s3eGoogleAPKDownloaderInitialize(3, 1000, true);
@@ -272,7 +266,7 @@ public class DownloaderJobsTest {
     }
 
     private List<String> validate(byte[] file, int packSize) throws Exception {
-        writeFile(file);
+        ExampleHost.placeExpansionFile(file, 3);
         listener.s3eGoogleAPKDownloaderInitialize(3, packSize, true);
         NativeSide.calls.clear();
         PausedExecutorService background = new PausedExecutorService();

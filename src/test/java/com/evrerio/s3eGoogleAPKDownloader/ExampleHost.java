@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 /**
  * The host's part, under Robolectric (the Android host): the engine's activity forwards its
@@ -95,11 +94,11 @@ public class ExampleHost {
     }
 
     /** The Play Store's part: the file in the app's OBB folder, under the expected name. */
-    static void placeExpansionFile(File source, int versionCode) throws Exception {
+    static void placeExpansionFile(byte[] content, int versionCode) throws Exception {
         File target = new File(Helpers.generateSaveFileName(LoaderAPI.getActivity(),
                 Helpers.getExpansionAPKFileName(LoaderAPI.getActivity(), true, versionCode)));
         target.getParentFile().mkdirs();
-        Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.write(target.toPath(), content);
     }
 
     @Test
@@ -117,7 +116,7 @@ public class ExampleHost {
         int packSize = Integer.getInteger("packSize", 0);
         boolean allowCellular = Boolean.parseBoolean(System.getProperty("allowCellular", "true"));
         if (System.getProperty("file") != null) {
-            placeExpansionFile(new File(System.getProperty("file")), versionCode);
+            placeExpansionFile(Files.readAllBytes(new File(System.getProperty("file")).toPath()), versionCode);
         }
         s3eGoogleAPKDownloader.m_Activity.s3eGoogleAPKDownloaderInitialize(versionCode, packSize, allowCellular);
         runStartedServices(service);

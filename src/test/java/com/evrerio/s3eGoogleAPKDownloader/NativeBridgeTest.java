@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
-import com.google.android.vending.expansion.downloader.Helpers;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.ideaworks3d.marmalade.LoaderAPI;
 
@@ -16,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -28,10 +25,7 @@ public class NativeBridgeTest {
     public void wrappersLogWhenNoNativeLibraryIsLoaded() throws Exception {
         ShadowEnvironment.addExternalDir("sdcard");
         LoaderAPI.setActivity(Robolectric.setupActivity(Activity.class));
-        File file = new File(Helpers.generateSaveFileName(LoaderAPI.getActivity(),
-                Helpers.getExpansionAPKFileName(LoaderAPI.getActivity(), true, 1)));
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[10]);
+        ExampleHost.placeExpansionFile(new byte[10], 1);
 
         s3eGoogleAPKDownloader listener = new s3eGoogleAPKDownloader();
         listener.onDownloadStateChanged(IDownloaderClient.STATE_FAILED);
