@@ -48,11 +48,11 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The jobs, run as the example host runs them, with the native side observed by a shadow. */
+/** The downloader's uses, run as the example host runs them, with the native side observed by a shadow. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.evrerio.s3eGoogleAPKDownloader",
-        shadows = DownloaderJobsTest.NativeSide.class)
-public class DownloaderJobsTest {
+        shadows = s3eGoogleAPKDownloaderTest.NativeSide.class)
+public class s3eGoogleAPKDownloaderTest {
 
     @Implements(s3eGoogleAPKDownloader.class)
     public static class NativeSide {
