@@ -213,7 +213,7 @@ public class s3eGoogleAPKDownloader extends ActivityListener implements IDownloa
 				                            // totalBytesRemaining.
 				                            if (timePassed > 0) {
 				                                float currentSpeedSample = (float) seek
-				                                        / (float) timePassed;
+				                                        / timePassed;
 				                                // Exponential moving average in bytes per ms. With a
 				                                // factor of 0.005, a sample of 100 against an
 				                                // average of 50 gives 50.25. The first sample seeds
@@ -311,11 +311,8 @@ public class s3eGoogleAPKDownloader extends ActivityListener implements IDownloa
 		};
 
 		// doInBackground ignores its params. The single placeholder only fills the varargs.
-		Object[] params = new Object[1];
-		params[0] = new Object();
-
 		// AsyncTask.execute must be called on the UI thread.
-		validationTask.execute(params);
+		validationTask.execute(new Object());
 
 	}
 
@@ -554,7 +551,7 @@ public class s3eGoogleAPKDownloader extends ActivityListener implements IDownloa
 		
 		// Gives a fraction from 0 to 1, not a percent: 300 of 1,200 bytes gives 0.25. A zero total
 		// gives NaN or Infinity from float division, not an exception.
-		float fprogress = (float)progress.mOverallProgress / (float)progress.mOverallTotal;
+		float fprogress = (float)progress.mOverallProgress / progress.mOverallTotal;
 		
         Log.d(LOG_TAG, "onDownloadProgress native_onDownloadUpdate " + fprogress);
 		
